@@ -16,9 +16,10 @@ import android.provider.DocumentsProvider;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContentProvider;
 
 @Implements(DocumentsProvider.class)
-public class ShadowDocumentsProvider
+public class ShadowDocumentsProvider extends ShadowContentProvider
 {
     @RealObject
     private DocumentsProvider realProvider;
