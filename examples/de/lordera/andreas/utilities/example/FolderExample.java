@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +50,10 @@ public class FolderExample
         System.out.println("== java.io.File");
         DirectoryTree files = new DirectoryTreeFile(folder.getPath());
         print(files);
-        if (!files.getChildren().isEmpty() && files.getChildren().get(0).isDirectory())
+        List<DirectoryEntry> children = files.getChildren();
+        if (!children.isEmpty() && children.get(0).isDirectory())
         {
-            files.setCurrent(context, files.getChildren().get(0));
+            files.setCurrent(context, children.get(0));
             print(files);
             files.gotoParent();
         }

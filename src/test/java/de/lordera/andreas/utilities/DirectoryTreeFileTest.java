@@ -26,7 +26,7 @@ public class DirectoryTreeFileTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static List<String> names(List<DirectoryEntry> entries)
+    static List<String> names(List<DirectoryEntry> entries)
     {
         List<String> names = new ArrayList<>();
         for (DirectoryEntry e : entries)

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -64,16 +63,6 @@ public class DirectoryTreeSafTest
         return f;
     }
 
-    private static List<String> names(List<DirectoryEntry> entries)
-    {
-        List<String> names = new ArrayList<>();
-        for (DirectoryEntry e : entries)
-        {
-            names.add(e.getName());
-        }
-        return names;
-    }
-
     // J3
     @Test
     public void listsDirectoriesFirstThenFilesEachSortedByName() throws Exception
@@ -84,7 +73,7 @@ public class DirectoryTreeSafTest
         new File(primary, "Music/a").mkdirs();
         DirectoryTree tree = new DirectoryTreeSaf(context, tree("primary:Music"));
         assertTrue(tree.isValid());
-        assertEquals(List.of("a", "b", "c.mp3", "z.mp3"), names(tree.getChildren()));
+        assertEquals(List.of("a", "b", "c.mp3", "z.mp3"), DirectoryTreeFileTest.names(tree.getChildren()));
     }
 
     @Test
@@ -97,7 +86,7 @@ public class DirectoryTreeSafTest
         tree.setCurrent(context, tree.getChildren().get(0));
         assertFalse(tree.isRoot());
         assertEquals("/tree/primary/Music/Album", tree.getInfoString());
-        assertEquals(List.of("a.mp3"), names(tree.getChildren()));
+        assertEquals(List.of("a.mp3"), DirectoryTreeFileTest.names(tree.getChildren()));
         tree.gotoParent();
         assertTrue(tree.isRoot());
         tree.gotoParent();
@@ -129,7 +118,7 @@ public class DirectoryTreeSafTest
         DirectoryTree again = new DirectoryTreeSaf(context, album);
         assertTrue(again.isValid());
         assertEquals("/tree/primary/Music/Album", again.getInfoString());
-        assertEquals(List.of("a.mp3"), names(again.getChildren()));
+        assertEquals(List.of("a.mp3"), DirectoryTreeFileTest.names(again.getChildren()));
 
         tree.gotoParent();
         tree.setCurrent(context, album.replace("Album", "Missing"));
