@@ -212,10 +212,9 @@ public class DirectoryTreeFile implements DirectoryTree{
          * check whether the denoted file offers seek operations
          */
         public opResult isSeekable(ContentResolver theContentResolver) {
-            try {
-                // Reading the position and setting it back tests seek support without moving. An
-                // IOException counts as NO and a missing file as ERROR.
-                FileInputStream f = new FileInputStream(mFile);
+            // Reading the position and setting it back tests seek support without moving. An
+            // IOException counts as NO and a missing file as ERROR.
+            try (FileInputStream f = new FileInputStream(mFile)) {
                 FileChannel ch = f.getChannel();
                 long pos = ch.position();
                 if (pos < 0)

@@ -40,7 +40,7 @@ public class DirectoryTreeSaf implements DirectoryTree{
     static public class DirectoryEntrySaf implements DirectoryEntry {
         DocumentFile    mDocumentFile;
         /**
-         * Set only by the (String, String, Context) constructor; the other constructors leave it
+         * Set by the constructors that take a context; the (DocumentFile) constructor leaves it
          * null.
          */
         Context         context = null;
@@ -51,6 +51,7 @@ public class DirectoryTreeSaf implements DirectoryTree{
 
         public DirectoryEntrySaf(DocumentFile document, Context context) {
             this.mDocumentFile = document;
+            this.context = context;
             getTree(context);
         }
 
@@ -221,6 +222,10 @@ public class DirectoryTreeSaf implements DirectoryTree{
             DocumentFile parent = mDocumentFile.getParentFile();
             if (parent != null) {
                 DocumentFile newDocFile = parent.createFile(newMimeType, newName);
+                if (newDocFile == null) {
+                    // the provider refused to create the document
+                    return null;
+                }
                 DirectoryEntry otherDE = new DirectoryEntrySaf(newDocFile);
                 if (copyTo(otherDE, theContentResolver)) {
                     return otherDE;
@@ -410,10 +415,9 @@ public class DirectoryTreeSaf implements DirectoryTree{
          */
         public opResult isSeekable(ContentResolver theContentResolver) {
             // throws FileNotFoundException
-            try {
-                // The descriptor is opened read-only. A null descriptor counts as ERROR, while an
-                // IOException from position() counts as NO.
-                ParcelFileDescriptor pfd = theContentResolver.openFileDescriptor(mDocumentFile.getUri(), "r");
+            // The descriptor is opened read-only and closed on leaving; the stream only wraps it.
+            // A null descriptor counts as ERROR, while an IOException from position() counts as NO.
+            try (ParcelFileDescriptor pfd = theContentResolver.openFileDescriptor(mDocumentFile.getUri(), "r")) {
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     if (fd != null) {

@@ -67,8 +67,9 @@ public class Utility
     }
 
     /**
-     * Copies in 4096-byte chunks until read() returns 0 or -1. Returns false on an I/O error. Both
-     * streams are closed in every case, so callers must not reuse them.
+     * Copies in 4096-byte chunks until read() returns 0 or -1. Returns false on an I/O error,
+     * also one on closing the output. Both streams are closed in every case, so callers must not
+     * reuse them.
      */
     static boolean copyFileFromTo(InputStream is, OutputStream os)
     {
@@ -82,6 +83,8 @@ public class Utility
                 os.write(buf, 0, len);
             }
 
+            // closing writes out what is still buffered, so its failure fails the copy
+            os.close();
             return true;
         }
         catch (FileNotFoundException ex)

@@ -36,6 +36,17 @@ public class DirectoryTreeFileTest
         return names;
     }
 
+    /** True when 20 runs leave 10 or more more files open, i.e. one leaks a descriptor each time. */
+    static boolean leaksDescriptors(Runnable run)
+    {
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+        {
+            run.run();
+        }
+        return new File("/proc/self/fd").list().length >= open + 10;
+    }
+
     private File file(String name, String content) throws Exception
     {
         File f = new File(tmp.getRoot(), name);
@@ -141,6 +152,7 @@ public class DirectoryTreeFileTest
         assertTrue(entry.canRead());
         assertFalse(entry.isDirectory());
         assertEquals(opResult.YES, entry.isSeekable(null));
+        assertFalse(leaksDescriptors(() -> entry.isSeekable(null)));
         assertTrue(entry.delete());
         assertFalse(entry.exists());
         assertEquals(opResult.ERROR, entry.isSeekable(null));

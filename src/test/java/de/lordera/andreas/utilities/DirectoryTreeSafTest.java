@@ -160,6 +160,9 @@ public class DirectoryTreeSafTest
         assertEquals("audio/mpeg", ((DocumentFile) copy.getFile()).getType());
         assertEquals("/storage/emulated/0/Music/c.mp3", copy.getFilePath());
         assertEquals(opResult.YES, copy.isSeekable(context.getContentResolver()));
+        assertFalse(DirectoryTreeFileTest.leaksDescriptors(() -> copy.isSeekable(context.getContentResolver())));
+        // the provider refuses to create a document under a name that is taken
+        assertNull(src.copyTo("b.mp3", context.getContentResolver()));
     }
 
     @Test

@@ -1,12 +1,20 @@
 package de.lordera.andreas.utilities;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 // J8
+@RunWith(RobolectricTestRunner.class)
 public class UtilityTest
 {
     @Test
@@ -20,5 +28,20 @@ public class UtilityTest
         assertTrue(Utility.strCompare(null, "a") < 0);
         assertTrue(Utility.strCompare("a", null) > 0);
         assertEquals(0, Utility.strCompare(null, null));
+    }
+
+    // J2 to J4: a copy whose last bytes cannot be written when the output is closed fails
+    @Test
+    public void copyFailsWhenTheLastBytesCannotBeWritten()
+    {
+        OutputStream full = new OutputStream()
+        {
+            @Override
+            public void write(int b) throws IOException
+            {
+                throw new IOException("no space left on device");
+            }
+        };
+        assertFalse(Utility.copyFileFromTo(new ByteArrayInputStream("song".getBytes()), new BufferedOutputStream(full)));
     }
 }
