@@ -36,7 +36,7 @@ public class DirectoryTreeFileTest
         return names;
     }
 
-    /** True when 20 runs leave 10 or more more files open, i.e. one leaks a descriptor each time. */
+    /** True when 20 runs leave at least 10 more files open, i.e. each run leaks a descriptor. */
     static boolean leaksDescriptors(Runnable run)
     {
         int open = new File("/proc/self/fd").list().length;
