@@ -54,7 +54,6 @@ public class DirectoryTreeFileTest
         return f;
     }
 
-    // J1
     @Test
     public void childrenComeDirectoriesFirstThenFilesEachSorted() throws Exception
     {
@@ -107,7 +106,6 @@ public class DirectoryTreeFileTest
         assertEquals("/missing-folder (write-protected )", tree.getInfoString());
     }
 
-    // J2
     @Test
     public void copiesToAnotherEntryAndBesideItself() throws Exception
     {

@@ -63,7 +63,6 @@ public class DirectoryTreeSafTest
         return f;
     }
 
-    // J3
     @Test
     public void listsDirectoriesFirstThenFilesEachSortedByName() throws Exception
     {
@@ -145,7 +144,6 @@ public class DirectoryTreeSafTest
         return null;
     }
 
-    // J4
     @Test
     public void copiesToAnotherEntryAndBesideItself() throws Exception
     {
@@ -180,7 +178,6 @@ public class DirectoryTreeSafTest
         assertFalse(new File(primary, "Music/b.mp3").exists());
     }
 
-    // J5, and J4 without a parent
     @Test
     public void singleDocumentWithoutMatchingPermissionStaysSingle() throws Exception
     {
@@ -214,7 +211,6 @@ public class DirectoryTreeSafTest
         assertTrue(fromDocument.hasParent());
     }
 
-    // J6
     @Test
     public void absoluteStoragePathFindsDocumentUnderPermissionOfItsVolume() throws Exception
     {

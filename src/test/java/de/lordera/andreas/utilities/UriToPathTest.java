@@ -31,7 +31,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// J7
 @RunWith(RobolectricTestRunner.class)
 public class UriToPathTest
 {

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// J8
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest
 {
@@ -30,7 +29,6 @@ public class UtilityTest
         assertEquals(0, Utility.strCompare(null, null));
     }
 
-    // J2 to J4: a copy whose last bytes cannot be written when the output is closed fails
     @Test
     public void copyFailsWhenTheLastBytesCannotBeWritten()
     {
