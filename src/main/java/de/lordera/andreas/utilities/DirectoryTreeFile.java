@@ -17,15 +17,11 @@ import java.util.List;
 
 /**
  * =========================================================================================
- *  Directory Tree Default
+ *  Directory Tree File
  * =========================================================================================
  */
 
 public class DirectoryTreeFile implements DirectoryTree{
-    /**
-     * Unreadable roots fall back to "/", so mRootDir and mCurrentDir are never null after
-     * construction and isValid() starts out true.
-     */
     private static final String LOG_TAG = "CMT : DEF";
     public static String strWriteProtected;
 
@@ -247,6 +243,10 @@ public class DirectoryTreeFile implements DirectoryTree{
 
 
 
+    /**
+     * Unreadable roots fall back to "/", so mRootDir and mCurrentDir are never null after
+     * construction and isValid() starts out true.
+     */
     public DirectoryTreeFile(String path) {
         super();
         File rootDir = new File(path);
@@ -333,10 +333,10 @@ public class DirectoryTreeFile implements DirectoryTree{
                 uri = "content://com.android.externalstorage.documents/document/" + uri + "%3A";
             }
             else {
-                String param1 = uri.substring(0, idx);
-                String param2 = uri.substring(idx + 1);
+                String volumeId = uri.substring(0, idx);
+                String relativePath = uri.substring(idx + 1);
 
-                uri = "content://com.android.externalstorage.documents/document/" + param1 + "%3A" + param2;
+                uri = "content://com.android.externalstorage.documents/document/" + volumeId + "%3A" + relativePath;
             }
         }
         else {
@@ -356,7 +356,7 @@ public class DirectoryTreeFile implements DirectoryTree{
         // so this can climb above the root. Examples: "/storage/emulated/0" becomes
         // "/storage/emulated", and "/a" becomes "" which turns into "/". At "/" itself it stays at
         // "/". A path without any slash returns null and leaves the current directory unchanged.
-        int idx = parentPath.lastIndexOf((int) '/');
+        int idx = parentPath.lastIndexOf('/');
         if (idx < 0) {
             return null;  // error!
         }
@@ -388,10 +388,10 @@ public class DirectoryTreeFile implements DirectoryTree{
 
         // listFiles() returns null for a non-directory or an I/O error; the result is then an
         // empty list.
-        File[] files2 = this.mCurrentDir.listFiles();
+        File[] entries = this.mCurrentDir.listFiles();
 
-        if (files2 != null) {
-            for (File f : files2) {
+        if (entries != null) {
+            for (File f : entries) {
                 if (f.isDirectory()) {
                     dirs.add(new DirectoryEntryFile(f));
                 } else {
