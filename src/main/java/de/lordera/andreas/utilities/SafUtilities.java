@@ -30,10 +30,10 @@ public class SafUtilities
         for (int i = 1; i < segments.size(); i += 2)
         {
             final String tag = segments.get(i - 1);
-            final String allDocs = segments.get(i);
+            final String value = segments.get(i);
             if ( tag.equals("document") )
             {
-                return allDocs;
+                return value;
             }
         }
         Log.e(LOG_TAG, "getDirectoryPathFromSegments(): unexpected segment list");
@@ -64,15 +64,15 @@ public class SafUtilities
         for (int i = 1; i < segments.size(); i += 2)
         {
             final String tag = segments.get(i - 1);
-            final String allDocs = segments.get(i);
+            final String value = segments.get(i);
             if ( tag.equals("tree") )
             {
                 // tree URI -> always directory
-                return allDocs;
+                return value;
             }
             else if ( tag.equals("document") )
             {
-                documentpath = allDocs;
+                documentpath = value;
             }
         }
         // Example: "primary:Music/Album/a.mp3" gives "primary:Music/Album". A value without '/'
